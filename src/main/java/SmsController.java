@@ -214,7 +214,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public String getMessageText()
   {
     sender.stop();
-    contactStore.close();
+    contactStore.closeStores();
     return mainBox.getString();
   }
 
@@ -477,7 +477,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
           if (number != null)
           {
-          if (contactStore.addContact(name, number, true))
+          if (contactStore.putRecord(name, number, true))
           {
           showContacts();
           clearEditForm();
@@ -516,7 +516,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           {
             if (!name.equals(editingName) || !number.equals(recipients))
             {
-            contactStore.updateContact(editingName, name, number, true);
+            contactStore.replaceRecord(editingName, name, number, true);
             }
 
           showContacts();
@@ -540,7 +540,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         {
         if (c == yesCommand)
         {
-        contactStore.deleteContact(editingName, true);
+        contactStore.removeRecord(editingName, true);
 
         showContacts();
         }
@@ -557,7 +557,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         {
         if (c == yesCommand)
         {
-        contactStore.deleteAll(contactList);
+        contactStore.clearNames(contactList);
 
         showContacts();
         clearEditForm();
@@ -583,14 +583,14 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (c == detailsCommand)
         {
-        requestDetails(contactStore.getId(editingName));
+        requestDetails(contactStore.escapeQuotes(editingName));
 
         showProgress("Requesting details...", editForm);
         }
         else
         if (c == yesCommand) // Fetch message.
         {
-        requestMessage(contactStore.getId(contactList.getString(contactList.getSelectedIndex())));
+        requestMessage(contactStore.escapeQuotes(contactList.getString(contactList.getSelectedIndex())));
         showProgress("Fetching message", contactList);
 
         yesCommand = null;
@@ -925,7 +925,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
               if (localContacts)
               {
-                recipients = recipients + contactStore.getNumber(contactList.getString(contactList.getSelectedIndex()));
+                recipients = recipients + contactStore.getValue(contactList.getString(contactList.getSelectedIndex()));
               }
               else
               {
@@ -1044,7 +1044,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
             }
             else
             {
-            requestMessage(contactStore.getId(contactList.getString(contactList.getSelectedIndex())));
+            requestMessage(contactStore.escapeQuotes(contactList.getString(contactList.getSelectedIndex())));
               showProgress("Fetching message", mainBox);
             }
 
@@ -1284,7 +1284,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
       showProgress("Registering", prefsForm);
 
 
-      contactStore.setSyncState(true);
+      contactStore.resetUpdates(true);
 
 
       app.setLevel(1);
@@ -1937,7 +1937,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
 
-  Alert report = contactStore.toAlert(message);
+  Alert report = contactStore.buildDetailsAlert(message);
 
   if ((report != null) && !(report.getString().equals("There is no further information on this entry.")))
   {
@@ -1997,7 +1997,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
   else
   {
-  Alert report = contactStore.toAlert(message);
+  Alert report = contactStore.buildDetailsAlert(message);
   infoForm = new Form("Reports");
 
   if (infoForm != null)
@@ -2215,7 +2215,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private void showContacts()
   {
   localContacts = true;
-  contactList = contactStore.getContactList();
+  contactList = contactStore.getContacts();
 
   if (addCommand == null)
   {
@@ -2346,7 +2346,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private void showEditContact(String item)
   {
   editingName = item;
-  recipients = contactStore.getNumber(item);
+  recipients = contactStore.getValue(item);
 
   editForm = new Form("Edit contact");
 
@@ -2414,7 +2414,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   editForm = new Form("View");
 
-  infoItem = new StringItem(item + ": ", contactStore.getNumber(item));
+  infoItem = new StringItem(item + ": ", contactStore.getValue(item));
 
   editForm.append(infoItem);
 
@@ -2507,7 +2507,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
 
 
-  Alert al = contactStore.toAlert(msg);
+  Alert al = contactStore.buildDetailsAlert(msg);
 
   if (al != null)
   {
@@ -2523,7 +2523,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   private void showLocalContacts()
   {
-  contactList = contactStore.getGroupList();
+  contactList = contactStore.getGroups();
   localContacts = false;
 
   contactList.addCommand(backCommand);
@@ -2552,7 +2552,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   private void showMessages()
   {
-  contactList = contactStore.getMessageList();
+  contactList = contactStore.getMessages();
   localContacts = false;
 
   contactList.addCommand(backCommand);
@@ -2722,11 +2722,11 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   if (level == 0)
   {
   initialSync = true;
-  postData = contactStore.getInitialSyncData();
+  postData = contactStore.getMessageHistory();
   }
   else
   {
-  postData = contactStore.getSyncData();
+  postData = contactStore.getUpdates();
   }
 
   String str = syncTag + app.getMainValue() + authTag + app.getToken() + ":sms:" +
@@ -2799,7 +2799,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   catch (NumberFormatException ne)
   {}
 
-  contactStore.setSyncState(true);
+  contactStore.resetUpdates(true);
 
   app.setLevel(level);
   showMainScreen();
@@ -2839,7 +2839,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
 
-  if (syncInProgress && !contactStore.hasSyncData())
+  if (syncInProgress && !contactStore.hasNext())
   {
 
   if (str.indexOf(":") != -1)
@@ -2871,15 +2871,15 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   if (number == app.getLevel())
   {
-  if (contactStore.processSyncData(str) || (str.length() <=0 &&
-                                  contactStore.hasSyncData()))
+  if (contactStore.applyUpdates(str) || (str.length() <=0 &&
+                                  contactStore.hasNext()))
   {
 
   /** If cancelled, then finish sync. */
   if (cancelled)
   {
   cancelled = false;
-  contactStore.setSyncState(false);
+  contactStore.resetUpdates(false);
 
   multiSync = false;
   }
@@ -2887,9 +2887,9 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
   String dtl = "";
 
-  if (str.length() <= 0 && contactStore.hasSyncData())
+  if (str.length() <= 0 && contactStore.hasNext())
   {
-  dtl = contactStore.getSyncDetails();
+  dtl = contactStore.readBatch();
   }
 
 
@@ -2933,7 +2933,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   if (initialSync)
   {
-  contactStore.setSyncState(false);
+  contactStore.resetUpdates(false);
   app.setLevel(0);
 
   showError(mainBox, "synchronisation Error", "Error during synchronisation.  Please try in a few minutes. " + str);
@@ -3066,7 +3066,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         {
         progressGauge.setMaxValue(syncMax);
         }
-        progressGauge.setValue(contactStore.getSyncProgress());
+        progressGauge.setValue(contactStore.getChangeCount());
       }
       else
       {

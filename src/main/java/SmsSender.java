@@ -32,7 +32,10 @@ public class SmsSender implements Runnable {
 		this.pendingTargets = new Vector();
 		
 		this.controller = controller;
-		this.baseUrl = "https://www.smsgateway.example/SMSAPI/";
+		// The gateway address may be set with the smsapi.url system property
+		this.baseUrl = System.getProperty("smsapi.url");
+		if (this.baseUrl == null)
+			this.baseUrl = "https://www.smsgateway.example/SMSAPI/";
 		
 		// Start a background thread for this object
 		new Thread(this).start();
