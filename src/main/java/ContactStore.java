@@ -759,16 +759,10 @@ public class ContactStore implements RecordComparator, RecordFilter  {
         // enumeration
         boolean empty = false;
         if (updatesEnumeration != null) {
-            try {
-                // Steps forward and back again to test for a next record without consuming it. A
-                // failure means the end has been reached.
-                updatesEnumeration.nextRecord();
-                updatesEnumeration.previousRecord();
-            } catch (RecordStoreException e) {
+            // Tests for a next record without consuming it
+            if (!updatesEnumeration.hasNextElement()) {
                 updatesEnumeration = null;
-            } catch (ArrayIndexOutOfBoundsException e) {
-                updatesEnumeration = null;
-            }            
+            }
         }
         if (updatesEnumeration != null) {
             empty = true;

@@ -1606,7 +1606,14 @@ public class SmsController extends java.util.TimerTask implements CommandListene
     }
     else
     {
-      numberBox = new TextBox("Enter number:", numbers, 250, TextField.NUMERIC);
+      numberBox = new TextBox("Enter number:", null, 250, TextField.NUMERIC);
+
+      try
+      {
+        numberBox.setString(numbers);
+      }
+      catch (IllegalArgumentException ie)
+      {}
 
       if (numbers.length() != numberBox.getString().length())
       {
