@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,15 +16,6 @@ public class ContactStoreRulesTest extends MidletHarness {
     public void freshStore() throws Exception {
         start();
         store = store();
-    }
-
-    static boolean listed(List list, String name) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -106,6 +107,15 @@ public abstract class MidletHarness {
 
     static ContactStore store() throws Exception {
         return (ContactStore) field(controller(), "contactStore");
+    }
+
+    static boolean listed(List list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses the soft key with this label on the current screen; "" dismisses an alert. */

@@ -39,15 +39,6 @@ public class SyncJobsTest extends MidletHarness {
         throw new AssertionError(item + " is not in " + list);
     }
 
-    static boolean listed(List list, String name) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void synchroniseBothWays() throws Exception {
         GatewayStub.Account account = synced();
