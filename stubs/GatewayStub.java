@@ -206,7 +206,7 @@ public class GatewayStub {
                 for (Map.Entry<String, String> detail : details.entrySet()) {
                     reply.append(':').append(quote(detail.getKey())).append(':').append(quote(detail.getValue()));
                 }
-                return "OK: " + reply.substring(1);
+                return "OK: " + items(reply);
             }
             case "mreq": {
                 String text = account.messages.get(unquote(args.substring(":message:".length())));
@@ -387,7 +387,7 @@ public class GatewayStub {
             }
             pending |= sms.due > now;
         }
-        return "OK: " + (pending ? "m:" : "d:") + (reports.length() > 0 ? reports.substring(1) : "");
+        return "OK: " + (pending ? "m:" : "d:") + items(reports);
     }
 
     private String history(Account account, String args) {
@@ -406,7 +406,7 @@ public class GatewayStub {
             reply.append(":\"To\":").append(quote(sms.to)).append(":\"Text\":").append(quote(sms.text))
                  .append(":\"Status\":").append(quote(sms.due <= now ? "Delivered" : "Scheduled"));
         }
-        return "OK: " + (reply.length() > 0 ? reply.substring(1) : "");
+        return "OK: " + items(reply);
     }
 
     private String search(Account account, String text) {
@@ -416,7 +416,7 @@ public class GatewayStub {
                 reply.append(':').append(contact.get("Name")).append(':').append(contact.get("Number"));
             }
         }
-        return "OK: " + (reply.length() > 0 ? reply.substring(1) : "");
+        return "OK: " + items(reply);
     }
 
     /**
@@ -535,6 +535,11 @@ public class GatewayStub {
             records.add(record);
         }
         return records;
+    }
+
+    // The items of a reply, each written with a leading ':', without the first one's ':'
+    static String items(StringBuilder reply) {
+        return reply.length() > 0 ? reply.substring(1) : "";
     }
 
     static String quote(String value) {

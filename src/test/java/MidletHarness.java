@@ -118,6 +118,27 @@ public abstract class MidletHarness {
         return false;
     }
 
+    /** Shows the list with this title (pressing its soft key) and selects the item in it. */
+    static void open(String list, String item) throws Exception {
+        if (!list.equals(current().getTitle())) {
+            press(list);
+            waitFor(list);
+        }
+        select(item);
+    }
+
+    /** Selects the item in the list shown. */
+    static void select(String item) {
+        List shown = (List) current();
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.getString(i).equals(item)) {
+                shown.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in " + shown.getTitle());
+    }
+
     /** Presses the soft key with this label on the current screen; "" dismisses an alert. */
     static void press(String label) throws Exception {
         Displayable d = current();

@@ -7,7 +7,6 @@ import java.util.Date;
 
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
@@ -23,16 +22,18 @@ public class SendingJobsTest extends MidletHarness {
     }
 
     static void pickContact(String name) throws Exception {
-        press("Contacts");
-        waitFor("Contacts");
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(name)) {
-                list.setSelectedIndex(i, true);
-            }
-        }
+        open("Contacts", name);
         press("Select");
         waitFor("Enter number:");
+    }
+
+    static void sendLater(String number, long delay) throws Exception {
+        toNumbers(number);
+        press("Send later");
+        waitFor("Enter date:");
+        ((DateField) ((Form) current()).get(0)).setDate(new Date(System.currentTimeMillis() + delay));
+        press("Send");
+        waitFor("SMS Sent");
     }
 
     static void tick() throws Exception {
@@ -89,12 +90,7 @@ public class SendingJobsTest extends MidletHarness {
         GatewayStub.Account account = registered();
         account.credit = 1;
         mainBox().setString("Later");
-        toNumbers("447700555");
-        press("Send later");
-        waitFor("Enter date:");
-        ((DateField) ((Form) current()).get(0)).setDate(new Date(System.currentTimeMillis() + 30 * 60000 + 5000));
-        press("Send");
-        waitFor("SMS Sent");
+        sendLater("447700555", 30 * 60000 + 5000);
         GatewayStub.Sms sms = account.history.get(0);
         assertEquals(30 * 60000, sms.due - sms.sent);
     }
@@ -125,12 +121,7 @@ public class SendingJobsTest extends MidletHarness {
         GatewayStub.Account account = registered();
         account.credit = 2;
         mainBox().setString("Later");
-        toNumbers("447700555");
-        press("Send later");
-        waitFor("Enter date:");
-        ((DateField) ((Form) current()).get(0)).setDate(new Date(System.currentTimeMillis() + 30 * 60000));
-        press("Send");
-        waitFor("SMS Sent");
+        sendLater("447700555", 30 * 60000);
         press("");
         mainBox().setString("Now");
         toNumbers("447700556");

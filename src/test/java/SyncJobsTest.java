@@ -24,21 +24,6 @@ public class SyncJobsTest extends MidletHarness {
         return account;
     }
 
-    static void open(String list, String item) throws Exception {
-        if (!list.equals(current().getTitle())) {
-            press(list);
-            waitFor(list);
-        }
-        List shown = (List) current();
-        for (int i = 0; i < shown.size(); i++) {
-            if (shown.getString(i).equals(item)) {
-                shown.setSelectedIndex(i, true);
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in " + list);
-    }
-
     @Test
     public void synchroniseBothWays() throws Exception {
         GatewayStub.Account account = synced();

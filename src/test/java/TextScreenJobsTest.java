@@ -11,10 +11,6 @@ import org.junit.Test;
 /** Jobs 5, 10, 14 (emoticons), 16, 19 and 21: the text screen's jobs that need no more of the gateway. */
 public class TextScreenJobsTest extends MidletHarness {
 
-    static String repeat(char c, int count) {
-        return String.valueOf(c).repeat(count);
-    }
-
     static void compose(String text, String title) throws Exception {
         mainBox().setString(text);
         waitFor(title);
@@ -24,30 +20,21 @@ public class TextScreenJobsTest extends MidletHarness {
         return (ChoiceGroup) ((Form) current()).get(item);
     }
 
-    static void select(String name) {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(name)) {
-                list.setSelectedIndex(i, true);
-            }
-        }
-    }
-
     @Test
     public void composeCountsDownAndCountsParts() throws Exception {
         registered();
-        compose(repeat('a', 160), "290 1 ");
-        compose(repeat('a', 161), "289 2 ");
-        compose(repeat('a', 306), "144 3 ");
+        compose("a".repeat(160), "290 1 ");
+        compose("a".repeat(161), "289 2 ");
+        compose("a".repeat(306), "144 3 ");
         press("Preferences");
         waitFor("Preferences");
         choice(0).setSelectedIndex(0, true);
         press("OK");
         waitForText();
-        compose("\u0416" + repeat('a', 69), "125 1 ");
-        compose("\u0416" + repeat('a', 70), "124 2 ");
-        compose("\u0416" + repeat('a', 132), "62 3 ");
-        compose(repeat('a', 7), "443 1 ");
+        compose("\u0416" + "a".repeat(69), "125 1 ");
+        compose("\u0416" + "a".repeat(70), "124 2 ");
+        compose("\u0416" + "a".repeat(132), "62 3 ");
+        compose("a".repeat(7), "443 1 ");
     }
 
     @Test
