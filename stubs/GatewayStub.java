@@ -45,7 +45,7 @@ public class GatewayStub {
     }
 
     static class Account {
-        String number, countryCode, name, email, password;
+        String number, name, email, password;
         int credit;
         int passwordRequests;
         final List<Sms> history = new ArrayList<>();
@@ -307,7 +307,6 @@ public class GatewayStub {
         }
         Account account = new Account();
         account.number = number;
-        account.countryCode = rest.substring(":pre:".length(), rest.indexOf(':', ":pre:".length()));
         account.name = rest.substring(nameAt + 3, emailAt);
         account.email = rest.substring(emailAt + 3, rest.length() - ":sms".length());
         account.password = Integer.toString(100000 + random.nextInt(900000));

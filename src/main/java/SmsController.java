@@ -514,7 +514,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
           if (number != null)
           {
-            if (!name.equals(editingName) || !number.equals(recipients))
+            if (!name.equals(editingName) || !number.equals(contactStore.getValue(editingName)))
             {
             contactStore.replaceRecord(editingName, name, number, true);
             }
@@ -583,6 +583,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (c == detailsCommand)
         {
+        viewingDetails = false;
         requestDetails(contactStore.escapeQuotes(editingName));
 
         showProgress("Requesting details...", editForm);
@@ -2353,12 +2354,11 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private void showEditContact(String item)
   {
   editingName = item;
-  recipients = contactStore.getValue(item);
 
   editForm = new Form("Edit contact");
 
   nameField = new TextField("Name:", item, 20, TextField.ANY);
-  numberField = new TextField("Number:", recipients, 20, TextField.NUMERIC);
+  numberField = new TextField("Number:", contactStore.getValue(item), 20, TextField.NUMERIC);
   editForm.append(nameField);
   editForm.append(numberField);
 

@@ -58,6 +58,20 @@ public class SyncJobsTest extends MidletHarness {
     public void contactDetailsFromTheWebAddressBook() throws Exception {
         synced();
         store().putRecord("Zed", "447700999", false);
+        // An online Details seen before must not keep a contact's Details from going back to its View form
+        press("Contacts");
+        waitFor("Contacts");
+        press("Search");
+        waitFor("Search for:");
+        type(0, "bak");
+        press("Online Search");
+        waitFor("Online Contacts");
+        press("Details");
+        waitFor("Details");
+        press("");
+        waitFor("Online Contacts");
+        press("Back");
+        waitFor("Contacts");
         open("Contacts", "Bob Baker");
         press("View");
         waitFor("View");

@@ -88,6 +88,25 @@ public class TextScreenJobsTest extends MidletHarness {
         assertEquals("Amy", ((List) current()).getString(0));
         assertEquals("Zed", ((List) current()).getString(1));
 
+        select("Zed");
+        press("Edit");
+        waitFor("Edit contact");
+        type(0, "Zoe");
+        press("OK");
+        waitFor("Contacts");
+        assertEquals("Zoe", ((List) current()).getString(1));
+        assertEquals("123", store().getValue("Zoe"));
+        // An Edit adds nothing to the numbers to send to
+        press("Back");
+        waitForText();
+        press("Send");
+        waitFor("Enter number:");
+        assertEquals("", ((javax.microedition.lcdui.TextBox) current()).getString());
+        press("Back");
+        waitForText();
+        press("Contacts");
+        waitFor("Contacts");
+
         select("Amy");
         press("View");
         waitFor("View");
@@ -105,14 +124,6 @@ public class TextScreenJobsTest extends MidletHarness {
 
         press("Contacts");
         waitFor("Contacts");
-        select("Zed");
-        press("Edit");
-        waitFor("Edit contact");
-        type(0, "Zoe");
-        press("OK");
-        waitFor("Contacts");
-        assertEquals("Zoe", ((List) current()).getString(1));
-        assertEquals("123", store().getValue("Zoe"));
         select("Zoe");
         press("Delete");
         waitFor("Delete contact");
