@@ -104,10 +104,7 @@ public class TextScreenJobsTest extends MidletHarness {
         assertEquals("", ((javax.microedition.lcdui.TextBox) current()).getString());
         press("Back");
         waitForText();
-        press("Contacts");
-        waitFor("Contacts");
-
-        select("Amy");
+        open("Contacts", "Amy");
         press("View");
         waitFor("View");
         assertEquals("456", ((StringItem) ((Form) current()).get(0)).getText());
@@ -122,9 +119,7 @@ public class TextScreenJobsTest extends MidletHarness {
         press("Back");
         waitForText();
 
-        press("Contacts");
-        waitFor("Contacts");
-        select("Zoe");
+        open("Contacts", "Zoe");
         press("Delete");
         waitFor("Delete contact");
         press("Yes");
