@@ -441,8 +441,8 @@ public class ContactStore implements RecordComparator, RecordFilter  {
                 // Set before the add so that the next list or lookup rebuilds the enumeration to
                 // include the new record.
                 needsRebuild = true;
-                stored = true;
                 currentStore.addRecord (data, 0, data.length);
+                stored = true;
             } catch (RecordStoreException e) { }
               catch (NullPointerException e) { }
         }
@@ -567,8 +567,10 @@ public class ContactStore implements RecordComparator, RecordFilter  {
             // Log that a contact has been replaced
             int aliasKeyId;
             int nameKeyId;
-            // Look for an existing replace entry with this name
+            // Look for an existing replace entry whose alias is this name
+            aliasSearch = true;
             nameKeyId = findRecordByKey(1, key);
+            aliasSearch = false;
             // A second rename keeps the original name from the first replace entry. The entry then
             // maps the original name straight to the latest one.
             if (nameKeyId != 0) {

@@ -259,7 +259,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
           int ofs = 0;
-          for (ofs = 0; ofs < countryCode.length(); ofs++)
+          for (ofs = 0; ofs < countryCode.length() && ofs < fullNumber.length(); ofs++)
           {
           if (fullNumber.charAt(ofs) != countryCode.charAt(ofs))
           {
@@ -954,8 +954,8 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           {
           if (contactList.getSelectedIndex() >= contactList.size()-18)
           {
-          mainBox.setString(mainBox.getString() +
-          contactList.getString(contactList.getSelectedIndex()));
+          String text = mainBox.getString() + contactList.getString(contactList.getSelectedIndex());
+          mainBox.setString(text.substring(0, Math.min(text.length(), mainBox.getMaxSize())));
 
           showMainScreen();
           clearContactList();
@@ -1038,8 +1038,8 @@ public class SmsController extends java.util.TimerTask implements CommandListene
             if (contactList.getSelectedIndex() > contactList.size()- 19)
             {
 
-            mainBox.setString(mainBox.getString() +
-            contactList.getString(contactList.getSelectedIndex()));
+            String text = mainBox.getString() + contactList.getString(contactList.getSelectedIndex());
+            mainBox.setString(text.substring(0, Math.min(text.length(), mainBox.getMaxSize())));
 
             showMainScreen();
             }
@@ -1242,7 +1242,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
       int ofs = 0;
-      for (ofs = 0; ofs < countryCode.length(); ofs++)
+      for (ofs = 0; ofs < countryCode.length() && ofs < fullNumber.length(); ofs++)
       {
         if (fullNumber.charAt(ofs) != countryCode.charAt(ofs))
         {
@@ -2687,9 +2687,10 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   if (msg != null)
   {
-  if (msg.length() > maxMessageLength)
+  int room = mainBox.getMaxSize() - (appendingText ? mainBox.getString().length() : 0);
+  if (msg.length() > room)
   {
-  msg = msg.substring(0, maxMessageLength);
+  msg = msg.substring(0, room);
   }
   }
   else
@@ -3394,9 +3395,9 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
   else
   {
-  if (!msg.equals("") || !request.equals(passwordTag))
+  if (msg == null || !msg.equals("") || !request.equals(passwordTag))
   {
-  if (msg == null)
+  if (msg == null && !err)
   {
   msg = "";
   }

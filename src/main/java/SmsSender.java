@@ -231,15 +231,19 @@ public class SmsSender implements Runnable {
 						// get raw input and convert to string
 			        	byte[] content = new byte[(int)actualLength];
 
-			        	// A single read may return fewer bytes than the announced length.
-			        	// actualLength becomes the count actually read, so only those bytes are
-			        	// kept.
-			        	actualLength = is.read(content);
+			        	// A single read may return fewer bytes than the announced length, so reading
+			        	// goes on until all of them are in. A stream that ends before that has lost
+			        	// its connection.
+			        	for (int read = 0, n; read < actualLength; read += n) {
+			        		if ((n = is.read(content, read, (int) actualLength - read)) == -1)
+			        			throw new IOException();
+			        	}
 			        	
 			        	baos.write(content, 0, (int) actualLength);
 					}
 				} catch (IOException e) {
-					// If the stream can't be read, continue with whatever was read so far
+					// A stream that breaks off is reported as an error, not as a shorter reply
+					throw e;
 				}
 				
 				

@@ -32,26 +32,46 @@ public class ReplyRulesTest extends MidletHarness {
         }
         controller().onServerResponse("cred:", "Connection refused", true);
         assertEquals("HTTP error: Connection refused", alertText());
+        controller().onServerResponse("cred:", null, true);
+        assertEquals("HTTP error: Remote server not found.  Please try again later.", alertText());
+    }
+
+    static void senderAt(String url) throws Exception {
+        Field baseUrl = SmsSender.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(field(controller(), "sender"), url);
     }
 
     @Test
     public void onlyAMalformedResponseIsRetried() throws Exception {
         registered();
-        Field baseUrl = SmsSender.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        SmsSender sender = (SmsSender) field(controller(), "sender");
-        baseUrl.set(sender, "flaky://malformed/");
+        senderAt("flaky://malformed/");
         Connection.attempts = 0;
         press("Credits");
         waitFor("Credit request error");
         assertEquals("HTTP error: malformed response message", alertText());
         assertEquals(10, Connection.attempts);
         press("");
-        baseUrl.set(sender, "flaky://down/");
+        senderAt("flaky://down/");
         Connection.attempts = 0;
         press("Credits");
         waitFor("Credit request error");
         assertEquals("HTTP error: network down", alertText());
         assertEquals(1, Connection.attempts);
+    }
+
+    @Test
+    public void aReplyIsReadToItsAnnouncedLengthOrTakenForALostConnection() throws Exception {
+        registered().credit = 12;
+        senderAt(System.getProperty("smsapi.url").replace("http:", "pieces:"));
+        org.microemu.cldc.pieces.Connection.extra = 0;
+        press("Credits");
+        waitFor("Current Credit:");
+        assertTrue(alertText().startsWith("12 SMSs currently available"));
+        press("");
+        org.microemu.cldc.pieces.Connection.extra = 1;
+        press("Credits");
+        waitFor("Credit request error");
+        assertEquals("HTTP error: GPRS/IO Error. Connection lost while processing data.", alertText());
     }
 }

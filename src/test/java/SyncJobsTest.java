@@ -185,6 +185,13 @@ public class SyncJobsTest extends MidletHarness {
         waitFor(null);
         waitForText();
         assertEquals(late + account.messages.get("Call me"), mainBox().getString());
+        // Inserted text is cut to the room left in the text box
+        mainBox().setString("a".repeat(400));
+        open("Messages", "Call me");
+        press("Insert");
+        waitFor(null);
+        waitForText();
+        assertEquals("a".repeat(400) + account.messages.get("Call me").substring(0, 50), mainBox().getString());
 
         open("Messages", "Call me");
         press("Select");

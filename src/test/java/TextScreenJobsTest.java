@@ -150,6 +150,15 @@ public class TextScreenJobsTest extends MidletHarness {
         press("Insert");
         waitForText();
         assertEquals("Hi :-):D", mainBox().getString());
+        // An emoticon is cut to the room left in the text box
+        mainBox().setString("a".repeat(448));
+        open("Messages", ":-)");
+        press("Select");
+        waitForText();
+        open("Messages", ":D");
+        press("Insert");
+        waitForText();
+        assertEquals("a".repeat(448) + ":-", mainBox().getString());
         press("Clear Text");
         assertEquals("", mainBox().getString());
     }
