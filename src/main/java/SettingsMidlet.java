@@ -23,10 +23,10 @@ public class SettingsMidlet extends MIDlet {
     private boolean unicode = false;
     private String mode = "d";
     private boolean polling = true;
-    private String mainValue = "";
-    private String altValue = "";
-    private String keyName = "";
-    private String altKey = "";
+    private String mobileNumber = "";
+    private String countryCode = "";
+    private String firstName = "";
+    private String email = "";
     private String token = "";
     private int level = 0;
     private long timestamp = 0;
@@ -41,9 +41,9 @@ public class SettingsMidlet extends MIDlet {
         if (controller == null) {
             load();
             controller = new SmsController(this, Display.getDisplay(this));
-            if (mainValue.length() == 0 || mainValue.startsWith("-")) {
-                controller.showRegistration(withoutMark(mainValue), withoutMark(altValue),
-                                            keyName, altKey);
+            if (mobileNumber.length() == 0 || mobileNumber.startsWith("-")) {
+                controller.showRegistration(withoutMark(mobileNumber), withoutMark(countryCode),
+                                            firstName, email);
             } else if (token.length() == 0) {
                 controller.showPasswordForm(null);
             } else {
@@ -85,10 +85,10 @@ public class SettingsMidlet extends MIDlet {
                 unicode = din.readBoolean();
                 mode = din.readUTF();
                 polling = din.readBoolean();
-                mainValue = din.readUTF();
-                altValue = din.readUTF();
-                keyName = din.readUTF();
-                altKey = din.readUTF();
+                mobileNumber = din.readUTF();
+                countryCode = din.readUTF();
+                firstName = din.readUTF();
+                email = din.readUTF();
                 token = din.readUTF();
                 level = din.readInt();
                 timestamp = din.readLong();
@@ -106,10 +106,10 @@ public class SettingsMidlet extends MIDlet {
             dout.writeBoolean(unicode);
             dout.writeUTF(mode);
             dout.writeBoolean(polling);
-            dout.writeUTF(mainValue);
-            dout.writeUTF(altValue);
-            dout.writeUTF(keyName);
-            dout.writeUTF(altKey);
+            dout.writeUTF(mobileNumber);
+            dout.writeUTF(countryCode);
+            dout.writeUTF(firstName);
+            dout.writeUTF(email);
             dout.writeUTF(token);
             dout.writeInt(level);
             dout.writeLong(timestamp);
@@ -130,11 +130,11 @@ public class SettingsMidlet extends MIDlet {
         return savedText;
     }
 
-    public boolean isFlag() {
+    public boolean isUnicode() {
         return unicode;
     }
 
-    public void setFlag(boolean unicode) {
+    public void setUnicode(boolean unicode) {
         this.unicode = unicode;
         save();
     }
@@ -148,44 +148,44 @@ public class SettingsMidlet extends MIDlet {
         save();
     }
 
-    public boolean isEnabled() {
+    public boolean isPolling() {
         return polling;
     }
 
-    public void setEnabled(boolean polling) {
+    public void setPolling(boolean polling) {
         this.polling = polling;
         save();
     }
 
     // The number, country code first
-    public String getMainValue() {
-        return mainValue;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
     // The country code
-    public String getAltValue() {
-        return altValue;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public void setValues(String number, String countryCode) {
-        mainValue = number;
-        altValue = countryCode;
+    public void setMobileNumber(String number, String countryCode) {
+        mobileNumber = number;
+        this.countryCode = countryCode;
         save();
     }
 
     // The first name
-    public String getKeyName() {
-        return keyName;
+    public String getFirstName() {
+        return firstName;
     }
 
     // The email address
-    public String getAltKey() {
-        return altKey;
+    public String getEmail() {
+        return email;
     }
 
-    public void setKeyNames(String name, String email) {
-        keyName = name;
-        altKey = email;
+    public void setNameAndEmail(String name, String email) {
+        firstName = name;
+        this.email = email;
         save();
     }
 

@@ -391,9 +391,9 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         {
         if (c == okCommand)
         {
-        app.setFlag(((ChoiceGroup)prefsForm.get(0)).getSelectedIndex() == 0);
+        app.setUnicode(((ChoiceGroup)prefsForm.get(0)).getSelectedIndex() == 0);
         app.setMode( ((ChoiceGroup)prefsForm.get(1)).getSelectedIndex());
-        app.setEnabled(((ChoiceGroup)prefsForm.get(2)).getSelectedIndex() == 0);
+        app.setPolling(((ChoiceGroup)prefsForm.get(2)).getSelectedIndex() == 0);
 
         prefsForm = null;
 
@@ -451,7 +451,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           else
           if (c == backCommand)
           {
-          showRegistration(app.getMainValue(), app.getAltValue(), app.getKeyName(), app.getAltKey());
+          showRegistration(app.getMobileNumber(), app.getCountryCode(), app.getFirstName(), app.getEmail());
           }
         }
 
@@ -1093,7 +1093,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   group1.insert(1, "No", null);
 
 
-  if (app.isFlag())
+  if (app.isUnicode())
   {
   group1.setSelectedIndex(0, true);
   }
@@ -1144,7 +1144,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   group3.insert(1, "No", null);
 
 
-  if (app.isEnabled())
+  if (app.isPolling())
   {
   group3.setSelectedIndex(0, true);
   }
@@ -1170,7 +1170,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
   public void showRegistration(String mobileNumber, String countryCode,
-                               String token, String email)
+                               String firstName, String email)
   {
     Alert al = createAlert("Welcome!",
                            "Example Telecom thanks you for choosing mobiSMS.  " +
@@ -1184,7 +1184,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
 
-    nameField = new TextField("First Name:", token, 40, TextField.ANY);
+    nameField = new TextField("First Name:", firstName, 40, TextField.ANY);
     numberField = new TextField("Email:", email, 80, TextField.ANY);
     countryCodeField = new TextField("Country dialling code (e.g. 44 for UK):", countryCode, 10, TextField.NUMERIC);
     mobileField = new TextField("Mobile number:", mobileNumber, 30, TextField.NUMERIC);
@@ -1270,8 +1270,8 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
       try
       {
-        app.setValues("-" + fullNumber, "-" + countryCode);
-        app.setKeyNames(name, email);
+        app.setMobileNumber("-" + fullNumber, "-" + countryCode);
+        app.setNameAndEmail(name, email);
 
 
         sender.enqueue(registerTag, str);
@@ -1306,7 +1306,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
     if (!err)
     {
-      app.setValues(fullNumber, countryCode);
+      app.setMobileNumber(fullNumber, countryCode);
     }
 
     responseReceived = true;
@@ -1370,16 +1370,16 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public boolean verifyPassword(String pswd)
   {
     boolean result = true;
-    String str = "user:" + app.getMainValue() + ":" + passwordTag + pswd + ":sms";
+    String str = "user:" + app.getMobileNumber() + ":" + passwordTag + pswd + ":sms";
 
     int keyLen = ("user::" + passwordTag).length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                         "user:".length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                         "user:".length(), app.getMobileNumber().length());
     try
     {
 
@@ -1453,18 +1453,18 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public boolean requestPassword()
   {
     boolean result = true;
-    String str = passwordRequestTag + app.getMainValue();
+    String str = passwordRequestTag + app.getMobileNumber();
 
 
 
     int keyLen = passwordRequestTag.length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       passwordRequestTag.length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       passwordRequestTag.length(), app.getMobileNumber().length());
     try
     {
     sender.enqueue(passwordRequestTag, str);
@@ -1522,16 +1522,16 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public boolean requestCredit()
   {
     boolean result = true;
-    String str = credentialTag + app.getMainValue() + ":pswd:" + app.getToken();
+    String str = credentialTag + app.getMobileNumber() + ":pswd:" + app.getToken();
 
     int keyLen = (credentialTag + ":pswd:").length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                         credentialTag.length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                         credentialTag.length(), app.getMobileNumber().length());
 
     try
     {
@@ -1718,10 +1718,10 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     if (dest.charAt(0) == '0')
     {
-      dest = app.getAltValue() + dest.substring(1);
+      dest = app.getCountryCode() + dest.substring(1);
     }
 
-    String str = sendTag + app.getMainValue() + authTag + app.getToken() + ":dest:" + dest;
+    String str = sendTag + app.getMobileNumber() + authTag + app.getToken() + ":dest:" + dest;
 
 
     if (timeDelay > 0)
@@ -1731,7 +1731,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     str = str + ":rpt:";
 
-    if (app.isEnabled())
+    if (app.isPolling())
     {
     str = str + "p";
     }
@@ -1739,13 +1739,13 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
     int keyLen = (sendTag + authTag).length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                         sendTag.length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                         sendTag.length(), app.getMobileNumber().length());
     try
     {
     StringBuffer buf = new StringBuffer(message.length());
@@ -1792,10 +1792,10 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     if (dest.charAt(0) == '0')
     {
-      dest = app.getAltValue() + dest.substring(1);
+      dest = app.getCountryCode() + dest.substring(1);
     }
 
-    String str = sendMessageTag + app.getMainValue() + authTag + app.getToken() + ":dest:" + dest;
+    String str = sendMessageTag + app.getMobileNumber() + authTag + app.getToken() + ":dest:" + dest;
 
 
     if (timeDelay > 0)
@@ -1807,13 +1807,13 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
 
     int keyLen = (sendMessageTag + authTag).length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                         sendMessageTag.length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                         sendMessageTag.length(), app.getMobileNumber().length());
     try
     {
 
@@ -1866,7 +1866,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
       display.setCurrent(al, mainBox);
 
-      pollActive = app.isEnabled();
+      pollActive = app.isPolling();
       pollAttempts = 0;
 
       tickCounter = 60;
@@ -1891,21 +1891,21 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   public void sendPoll(boolean delivered)
   {
-  String str = pollTag + app.getMainValue() + authTag +
+  String str = pollTag + app.getMobileNumber() + authTag +
                app.getToken();
 
   int keyLen = (reportTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-    keyLen = app.getMainValue().length();
+    keyLen = app.getMobileNumber().length();
   }
 
   if (delivered)
       {
       str = str + ":d";
       }
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       pollTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       pollTag.length(), app.getMobileNumber().length());
 
   try
   {
@@ -1969,19 +1969,19 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   public void requestHistory()
   {
-  String str = reportTag + app.getMainValue() + authTag +
+  String str = reportTag + app.getMobileNumber() + authTag +
                app.getToken() + ":" + pageOffset + ":" + (pageOffset + 5);
 
 
   int keyLen = (reportTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-    keyLen = app.getMainValue().length();
+    keyLen = app.getMobileNumber().length();
   }
 
 
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       reportTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       reportTag.length(), app.getMobileNumber().length());
   try
   {
   sender.enqueue(reportTag, str);
@@ -2105,18 +2105,18 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   private void searchOnline()
   {
-    String str = searchTag + app.getMainValue() + authTag +
+    String str = searchTag + app.getMobileNumber() + authTag +
                  app.getToken() + ":" + countryCodeField.getString();
 
     int keyLen = (searchTag + authTag).length();
-    if (keyLen > app.getMainValue().length())
+    if (keyLen > app.getMobileNumber().length())
     {
-      keyLen = app.getMainValue().length();
+      keyLen = app.getMobileNumber().length();
     }
 
 
-    str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                         searchTag.length(), app.getMainValue().length());
+    str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                         searchTag.length(), app.getMobileNumber().length());
 
     try
     {
@@ -2452,19 +2452,19 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
   boolean result = false;
 
-  String str = contactRequestTag + app.getMainValue() + authTag + app.getToken() + ":contact:";
+  String str = contactRequestTag + app.getMobileNumber() + authTag + app.getToken() + ":contact:";
 
 
 
   int keyLen = (contactRequestTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-    keyLen = app.getMainValue().length();
+    keyLen = app.getMobileNumber().length();
   }
 
 
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       contactRequestTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       contactRequestTag.length(), app.getMobileNumber().length());
   try
   {
 
@@ -2623,19 +2623,19 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
   boolean result = false;
 
-  String str = messageRequestTag + app.getMainValue() + authTag + app.getToken() + ":message:";
+  String str = messageRequestTag + app.getMobileNumber() + authTag + app.getToken() + ":message:";
 
 
 
   int keyLen = (messageRequestTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-    keyLen = app.getMainValue().length();
+    keyLen = app.getMobileNumber().length();
   }
 
 
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       messageRequestTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       messageRequestTag.length(), app.getMobileNumber().length());
   try
   {
 
@@ -2737,19 +2737,19 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   postData = contactStore.getUpdates();
   }
 
-  String str = syncTag + app.getMainValue() + authTag + app.getToken() + ":sms:" +
+  String str = syncTag + app.getMobileNumber() + authTag + app.getToken() + ":sms:" +
                level + postData;
 
 
   int keyLen = (syncTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-    keyLen = app.getMainValue().length();
+    keyLen = app.getMobileNumber().length();
   }
 
 
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                       syncTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                       syncTag.length(), app.getMobileNumber().length());
 
 
 
@@ -2901,19 +2901,19 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
 
 
-  str = syncTag + app.getMainValue() + authTag + app.getToken() + ":sms:" + number + dtl;
+  str = syncTag + app.getMobileNumber() + authTag + app.getToken() + ":sms:" + number + dtl;
 
 
   int keyLen = (syncTag + authTag).length();
-  if (keyLen > app.getMainValue().length())
+  if (keyLen > app.getMobileNumber().length())
   {
-  keyLen = app.getMainValue().length();
+  keyLen = app.getMobileNumber().length();
   }
 
 
 
-  str = applyKeystream(str, app.getMainValue().substring(0, keyLen),
-                   syncTag.length(), app.getMainValue().length());
+  str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
+                   syncTag.length(), app.getMobileNumber().length());
 
   try
   {
@@ -2999,7 +2999,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
    */
   public String buildAuthKey()
   {
-  StringBuffer str = new StringBuffer(app.getMainValue());
+  StringBuffer str = new StringBuffer(app.getMobileNumber());
 
   String key = app.getFullVersion() + ":" + str.reverse().toString();
 
@@ -3024,7 +3024,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   public boolean isUnicodeEnabled()
   {
-  return app.isFlag();
+  return app.isUnicode();
   }
 
 
@@ -3102,7 +3102,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
     {
     charCount = str.length();
 
-    if (app.isFlag())
+    if (app.isUnicode())
     {
     for (index = 0; index < charCount; index++)
       {
@@ -3173,7 +3173,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     if (tickCounter >= 80) // 40 sec
     {
-    if (!app.isEnabled())
+    if (!app.isPolling())
     {
     pollActive = false;
     }

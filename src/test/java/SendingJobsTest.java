@@ -45,7 +45,7 @@ public class SendingJobsTest extends MidletHarness {
     @Test
     public void sendNowTakesCreditOrOffersARetry() throws Exception {
         GatewayStub.Account account = registered();
-        midlet().setEnabled(false);
+        midlet().setPolling(false);
         account.credit = 3;
         mainBox().setString("Fish & chips?");
         toNumbers("07700555");
@@ -77,7 +77,7 @@ public class SendingJobsTest extends MidletHarness {
     public void unicodeTextCostsMoreParts() throws Exception {
         GatewayStub.Account account = registered();
         account.credit = 2;
-        midlet().setFlag(true);
+        midlet().setUnicode(true);
         mainBox().setString("\u0416" + "a".repeat(70));
         toNumbers("447700555");
         press("Send");

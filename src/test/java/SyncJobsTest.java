@@ -137,7 +137,7 @@ public class SyncJobsTest extends MidletHarness {
     @Test
     public void sendToASyncedGroup() throws Exception {
         GatewayStub.Account account = synced();
-        midlet().setEnabled(false);
+        midlet().setPolling(false);
         account.credit = 2;
         store().applyUpdates("6:\"Ghosts\":\"\":");
         mainBox().setString("Film tonight?");
@@ -169,7 +169,7 @@ public class SyncJobsTest extends MidletHarness {
     @Test
     public void storedMessagesAreViewedSentByNameOrInserted() throws Exception {
         GatewayStub.Account account = synced();
-        midlet().setEnabled(false);
+        midlet().setPolling(false);
         account.credit = 1;
         String late = account.messages.get("Running late");
         open("Messages", "Running late");
