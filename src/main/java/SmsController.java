@@ -33,7 +33,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private String passwordTag = "pswd:";
   private String passwordRequestTag = "req:";
   private String sendTag = "send:";
-  private String credentialTag = "cred:";
+  private String creditTag = "cred:";
   private String syncTag = "rsync:";
   private String contactRequestTag = "dreq:";
   private String messageRequestTag = "mreq:";
@@ -57,10 +57,10 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private int maxMessageLength = 450;
 
 
-  private boolean resendFlag = false;
+  private boolean sentStoredMessage = false;
 
   private boolean initialSync = false;
-  private boolean retryPending = false;
+  private boolean storedMessagePending = false;
 
   private javax.microedition.lcdui.Command backCommand = null;
   private javax.microedition.lcdui.Command okCommand = null;
@@ -127,9 +127,9 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   private List onlineList = null;
   private Vector onlineValues = null;
-  private boolean viewingDetails = false;
+  private boolean onlineDetails = false;
 
-  private Form alertForm = null;
+  private Form progressForm = null;
   private Displayable returnScreen = null;
   private boolean responseReceived = false;
 
@@ -583,7 +583,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (c == detailsCommand)
         {
-        viewingDetails = false;
+        onlineDetails = false;
         requestDetails(contactStore.escapeQuotes(editingName));
 
         showProgress("Requesting details...", editForm);
@@ -601,7 +601,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (c == noCommand)
         {
-        retryPending = true;
+        storedMessagePending = true;
         showNumberEntry("");
         yesCommand = null;
         noCommand = null;
@@ -619,14 +619,14 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (c == noCommand)
         {
-        retryPending = false;
+        storedMessagePending = false;
         recipients = "";
         showMainScreen();
         }
         else
         if (c == okCommand)
         {
-        retryPending = false;
+        storedMessagePending = false;
         showMainScreen();
         }
         clearEditForm();
@@ -706,7 +706,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
          */
 
         else
-        if (f == alertForm)
+        if (f == progressForm)
         {
           if (c == backCommand)
           {
@@ -714,7 +714,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
             sender.cancel();
             display.setCurrent(returnScreen);
 
-            alertForm = null;
+            progressForm = null;
             returnScreen = null;
           }
         }
@@ -823,7 +823,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           if (c == groupsCommand)
           {
             recipients = "";
-            showLocalContacts();
+            showGroups();
           }
           else
           if (c == backCommand)
@@ -884,7 +884,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         if (c == detailsCommand)
         {
 
-          viewingDetails = true;
+          onlineDetails = true;
 
           requestDetails(onlineList.getString(onlineList.getSelectedIndex()) );
           showProgress("Requesting details...", editForm);
@@ -1522,20 +1522,20 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public boolean requestCredit()
   {
     boolean result = true;
-    String str = credentialTag + app.getMobileNumber() + ":pswd:" + app.getToken();
+    String str = creditTag + app.getMobileNumber() + ":pswd:" + app.getToken();
 
-    int keyLen = (credentialTag + ":pswd:").length();
+    int keyLen = (creditTag + ":pswd:").length();
     if (keyLen > app.getMobileNumber().length())
     {
       keyLen = app.getMobileNumber().length();
     }
 
     str = applyKeystream(str, app.getMobileNumber().substring(0, keyLen),
-                         credentialTag.length(), app.getMobileNumber().length());
+                         creditTag.length(), app.getMobileNumber().length());
 
     try
     {
-    sender.enqueue(credentialTag, str);
+    sender.enqueue(creditTag, str);
     }
     catch (IOException ioe)
     {}
@@ -1648,12 +1648,12 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     if (number != null && number.length() > 0)
     {
-      resendFlag = retryPending;
+      sentStoredMessage = storedMessagePending;
 
-      if (retryPending)
+      if (storedMessagePending)
       {
-        retryPending = false;
-        sendMultiSms(number, messageText, timeDelay);
+        storedMessagePending = false;
+        sendStoredMessage(number, messageText, timeDelay);
       }
       else
       {
@@ -1779,14 +1779,14 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
 
 /**
-   * sendMultiSms
-   * Sends an SMS to the given destination number.
+   * sendStoredMessage
+   * Sends the stored message of the given name to the given destination number.
    * @param dest String
-   * @param message String
+   * @param message String The name of the stored message.
    * @param timeDelay long
    * @return boolean Indicating success.
    */
-  public boolean sendMultiSms(String dest, String message, long timeDelay)
+  public boolean sendStoredMessage(String dest, String message, long timeDelay)
   {
     boolean result = true;
 
@@ -1894,7 +1894,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   String str = pollTag + app.getMobileNumber() + authTag +
                app.getToken();
 
-  int keyLen = (reportTag + authTag).length();
+  int keyLen = (pollTag + authTag).length();
   if (keyLen > app.getMobileNumber().length())
   {
     keyLen = app.getMobileNumber().length();
@@ -2499,7 +2499,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   private void onDetailsResult(String msg, boolean err)
   {
   Displayable d = editForm;
-  if (viewingDetails)
+  if (onlineDetails)
   {
     d = onlineList;
   }
@@ -2528,7 +2528,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
 
 
-  private void showLocalContacts()
+  private void showGroups()
   {
   contactList = contactStore.getGroups();
   localContacts = false;
@@ -2780,7 +2780,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   String param = null;
 
-  int number = 0;
+  int serverLevel = 0;
   int level = 0;
 
   if (error)
@@ -2825,21 +2825,21 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   try
   {
-  number = Integer.parseInt(param);
+  serverLevel = Integer.parseInt(param);
   }
   catch (NumberFormatException ne)
   {}
   }
   else
   {
-  number = 0;
+  serverLevel = 0;
 
   param = str;
   str = "";
 
   try
   {
-  number = Integer.parseInt(param);
+  serverLevel = Integer.parseInt(param);
   }
   catch (NumberFormatException ne)
   {}
@@ -2877,7 +2877,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
   /** Check sync levels. */
 
-  if (number == app.getLevel())
+  if (serverLevel == app.getLevel())
   {
   if (contactStore.applyUpdates(str) || (str.length() <=0 &&
                                   contactStore.hasNext()))
@@ -2893,15 +2893,15 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   }
   else
   {
-  String dtl = "";
+  String batch = "";
 
   if (str.length() <= 0 && contactStore.hasNext())
   {
-  dtl = contactStore.readBatch();
+  batch = contactStore.readBatch();
   }
 
 
-  str = syncTag + app.getMobileNumber() + authTag + app.getToken() + ":sms:" + number + dtl;
+  str = syncTag + app.getMobileNumber() + authTag + app.getToken() + ":sms:" + serverLevel + batch;
 
 
   int keyLen = (syncTag + authTag).length();
@@ -3033,7 +3033,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
     progressGauge = new Gauge(title, false, 120, 0);
 
-    alertForm = new Form(null);
+    progressForm = new Form(null);
 
     if (returnForm != null)
     {
@@ -3046,18 +3046,18 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
     responseReceived = false;
 
-    alertForm.append(progressGauge);
+    progressForm.append(progressGauge);
 
-    alertForm.addCommand(backCommand);
+    progressForm.addCommand(backCommand);
 
-    alertForm.setCommandListener(this);
+    progressForm.setCommandListener(this);
 
     progressGauge.setMaxValue(120);
     progressGauge.setValue(0);
 
     cancelled = false;
 
-    display.setCurrent(alertForm);
+    display.setCurrent(progressForm);
 
   }
 
@@ -3259,7 +3259,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   {
   /** Notify user of problem, and ask if the SMS should be resent. */
 
-  retryPending = resendFlag;
+  storedMessagePending = sentStoredMessage;
 
   yesCommand = new javax.microedition.lcdui.Command("Yes", javax.microedition.lcdui.Command.SCREEN, 1);
   noCommand = new javax.microedition.lcdui.Command("No", javax.microedition.lcdui.Command.SCREEN, 2);
@@ -3450,7 +3450,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   onSendResult(msg, err);
   }
   else
-  if (request.equals(credentialTag))
+  if (request.equals(creditTag))
   {
   onCreditResult(msg, err);
   }
