@@ -366,8 +366,6 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           else
           if (c == sendCommand)
           {
-          long minutes = 0;
-
           java.util.Date date = dateField.getDate();
           long diff = date.getTime() - System.currentTimeMillis();
 
@@ -387,7 +385,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         if (f == prefsForm)
         {
 
-        if (  ( (String)(prefsForm.getTitle())).startsWith("Preferences") )
+        if (  prefsForm.getTitle().startsWith("Preferences") )
         {
         if (c == okCommand)
         {
@@ -463,7 +461,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         else
         if (f == editForm)
         {
-          if (((String)(editForm.getTitle())).startsWith("Add"))
+          if (editForm.getTitle().startsWith("Add"))
         {
         if (c == okCommand)
         {
@@ -501,7 +499,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         }
         }
         else
-        if ( ((String)(editForm.getTitle())).startsWith("Edit"))
+        if ( editForm.getTitle().startsWith("Edit"))
         {
 
         if (c == okCommand)
@@ -533,10 +531,10 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
         }
         else
-        if (((String)(editForm.getTitle())).startsWith("Del"))
+        if (editForm.getTitle().startsWith("Del"))
         {
 
-        if (( ((String)(editForm.getTitle())).endsWith("contact")) || ( ((String)(editForm.getTitle())).endsWith("message")))
+        if (( editForm.getTitle().endsWith("contact")) || ( editForm.getTitle().endsWith("message")))
         {
         if (c == yesCommand)
         {
@@ -553,7 +551,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         clearEditForm();
         }
         else
-        if (( ((String)(editForm.getTitle())).endsWith("All")))
+        if (( editForm.getTitle().endsWith("All")))
         {
         if (c == yesCommand)
         {
@@ -572,7 +570,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
         }
         else
-        if (((String)(editForm.getTitle())).startsWith("View"))
+        if (editForm.getTitle().startsWith("View"))
         {
 
         if (c == backCommand)
@@ -610,7 +608,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
 
         }
         else
-        if (((String)(editForm.getTitle())).startsWith("Retry"))
+        if (editForm.getTitle().startsWith("Retry"))
         {
         if (c == yesCommand)
         {
@@ -632,7 +630,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         clearEditForm();
         }
         else
-        if ( (((String)(editForm.getTitle()))).startsWith("Help"))
+        if ( editForm.getTitle().startsWith("Help"))
         {
         if (c == noCommand)
         {
@@ -866,7 +864,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         recipients = "";
         }
 
-        recipients = recipients + ( (String) onlineValues.elementAt(onlineList.getSelectedIndex()) );
+        recipients = recipients + onlineValues.elementAt(onlineList.getSelectedIndex());
 
         if ((numberBox != null) || (mainBox.getString().length() > 0))
         {
@@ -1817,9 +1815,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
     try
     {
 
-    int index = 0;
-
-    index = message.indexOf('&');
+    int index = message.indexOf('&');
     while (index != -1)
     {
       message = new StringBuffer(message).deleteCharAt(index).insert(index, "%26").toString();
@@ -2145,10 +2141,8 @@ public class SmsController extends java.util.TimerTask implements CommandListene
         String name = "";
         String value = "";
 
-        onlineList = null;
         onlineList = new List("Online Contacts", List.IMPLICIT);
 
-        onlineValues = null;
         onlineValues = new Vector();
 
         while (message.indexOf(":") != -1)
@@ -2468,9 +2462,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   try
   {
 
-  int index = 0;
-
-  index = name.indexOf('&');
+  int index = name.indexOf('&');
   while (index != -1)
   {
   name = new StringBuffer(name).deleteCharAt(index).insert(index, "%26").toString();
@@ -2639,9 +2631,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   try
   {
 
-  int index = 0;
-
-  index = name.indexOf('&');
+  int index = name.indexOf('&');
   while (index != -1)
   {
   name = new StringBuffer(name).deleteCharAt(index).insert(index, "%26").toString();
@@ -2776,8 +2766,6 @@ public class SmsController extends java.util.TimerTask implements CommandListene
    */
   public void onSyncResult(boolean error, String str)
   {
-  Object list = null;
-
   String param = null;
 
   int serverLevel = 0;
@@ -3094,7 +3082,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
     {
     int index = 0;
     boolean unicode = false;
-    int size = 450;
+    int size = maxMessageLength;
 
     String str = mainBox.getString();
 
