@@ -535,12 +535,12 @@ public class ContactStore implements RecordComparator, RecordFilter  {
      * Deletes the named store and recreates it empty apart from the placeholder record. The store
      * must be the current one, because it is the one that gets closed first.
      */
-    private boolean resetStore(String realmString) {
+    private boolean resetStore(String storeName) {
         boolean result = false;
         try {
             currentStore.closeRecordStore();
-            RecordStore.deleteRecordStore(realmString);
-            openStore(realmString);
+            RecordStore.deleteRecordStore(storeName);
+            openStore(storeName);
             result = true;
         } catch (RecordStoreException e) { }
         catch (NullPointerException e) { }
@@ -553,68 +553,68 @@ public class ContactStore implements RecordComparator, RecordFilter  {
      * one pending change. The types are 0 = add, 1 = replace (name, new name, note) and 2 =
      * delete. For example, adding "A" and then replacing "A" with "B" leaves one add of "B".
      */
-    private boolean logUpdate(int updateType, String key, String value,
-            String moreData) {
+    private boolean logUpdate(int updateType, String key, String alias,
+            String note) {
 
         boolean updated = false;
         int keyId = 0;
 
         if (updateType == 0) {
             // Log that a contact has been added
-            updated = addRecord(0, key, value, moreData);
+            updated = addRecord(0, key, alias, note);
 
         } else if (updateType == 1) {
             // Log that a contact has been replaced
-            int aliasKeyId;
-            int nameKeyId;
+            int addId;
+            int replaceId;
             // Look for an existing replace entry whose alias is this name
             aliasSearch = true;
-            nameKeyId = findRecordByKey(1, key);
+            replaceId = findRecordByKey(1, key);
             aliasSearch = false;
             // A second rename keeps the original name from the first replace entry. The entry then
             // maps the original name straight to the latest one.
-            if (nameKeyId != 0) {
+            if (replaceId != 0) {
                 // Keep the name of the existing entry and update
                 // the rest of it
                 try {
                     // parseRecord sets recordName, which updateRecord reuses as the entry's name.
-                    if (parseRecord(updatesStore.getRecord(nameKeyId))) {
-                        updated = updateRecord(nameKeyId, 1,
-                            recordName, value, moreData);
+                    if (parseRecord(updatesStore.getRecord(replaceId))) {
+                        updated = updateRecord(replaceId, 1,
+                            recordName, alias, note);
                     }
                 } catch (RecordStoreException e) { }
             } else {
                 // Look for an add entry with this name
-                aliasKeyId = findRecordByKey(0, key);
-                if (aliasKeyId != 0) {
+                addId = findRecordByKey(0, key);
+                if (addId != 0) {
                     // Turn the add entry into an add of the new name
-                    updated = updateRecord(aliasKeyId, 0, value, "", moreData);
+                    updated = updateRecord(addId, 0, alias, "", note);
                 } else {
                     // No, create a new REPLACE record with the name and alias
                     // provided
-                    updated = addRecord(1, key, value, moreData);
+                    updated = addRecord(1, key, alias, note);
                 }
             }
         } else if (updateType == 2) {
             // DELETION of a contact
-            int aliasKeyId;
-            int nameKeyId;
+            int addId;
+            int replaceId;
             // Look for a replace entry whose alias is this key
             aliasSearch = true;
             // Looks for a replace entry whose new name (alias) is the key being deleted. The flag
             // must be cleared again at once, or later searches would keep matching on the alias.
-            nameKeyId = findRecordByKey(1, key);
+            replaceId = findRecordByKey(1, key);
             aliasSearch = false;
 
             try {
                 // When the deleted contact had been renamed, the replace entry is dropped. The
                 // deletion is then logged under the name from before the rename, which parseRecord
                 // left in recordName.
-                if (nameKeyId != 0) {
+                if (replaceId != 0) {
                     // Remove the replace entry
-                    if (parseRecord(updatesStore.getRecord(nameKeyId))) {
+                    if (parseRecord(updatesStore.getRecord(replaceId))) {
                         // Get rid of what was there
-                        updatesStore.deleteRecord(nameKeyId);
+                        updatesStore.deleteRecord(replaceId);
                     }
 
                     // Log the deletion under the name from the removed
@@ -622,14 +622,14 @@ public class ContactStore implements RecordComparator, RecordFilter  {
                     updated = addRecord(2, recordName, "", "");
                 } else {
                     // Look for an add entry with this name
-                    aliasKeyId = findRecordByKey(0, key);
+                    addId = findRecordByKey(0, key);
                     // A contact that was added and then deleted leaves nothing in the log.
-                    if (aliasKeyId != 0) {
+                    if (addId != 0) {
                         // The contact was added since the last update so
                         // just remove the add entry
-                        if (parseRecord(updatesStore.getRecord(aliasKeyId))) {
+                        if (parseRecord(updatesStore.getRecord(addId))) {
                             // Get rid of whatever was there on that key
-                            updatesStore.deleteRecord(aliasKeyId);
+                            updatesStore.deleteRecord(addId);
                         }
                         updated = true;
                     } else {
@@ -648,12 +648,12 @@ public class ContactStore implements RecordComparator, RecordFilter  {
      * equals searchKeyword, or 0 if there is none. currentEnumeration is used as scratch space and
      * is left null afterwards.
      */
-    private int findRecordByKey(int searchField, String searchKeyword) {
+    private int findRecordByKey(int type, String key) {
         int recordId = 0;
 
         try {
-            searchType = searchField;
-            searchKey = searchKeyword;
+            searchType = type;
+            searchKey = key;
             // Filter the updates store by type and key
             currentEnumeration = updatesStore.enumerateRecords(this, null, false);
             if (currentEnumeration.hasNextElement()) {
@@ -710,7 +710,7 @@ public class ContactStore implements RecordComparator, RecordFilter  {
      * Builds an updates-store record and also stores its timestamp in the timestamp field.
      */
     private byte[] encodeRecord(int type, String name, String alias,
-            String membership) {
+            String note) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(out);
         // Time in seconds, taken relative to midlet.getTimestamp(). For example, a current time of
@@ -720,16 +720,16 @@ public class ContactStore implements RecordComparator, RecordFilter  {
             dout.writeInt(type);
             dout.writeUTF(name);
             dout.writeUTF(alias);
-            dout.writeUTF(membership);
+            dout.writeUTF(note);
             dout.writeLong(timestamp);
         } catch (IOException ex) { }
         return out.toByteArray();
     }
 
-    private boolean addRecord(int type, String name, String alias, String group) {
+    private boolean addRecord(int type, String name, String alias, String note) {
         boolean added = false;
 
-        byte[] data = encodeRecord(type, name, alias, group);
+        byte[] data = encodeRecord(type, name, alias, note);
         try {
             updatesStore.addRecord (data, 0, data.length);
             added = true;
@@ -739,10 +739,10 @@ public class ContactStore implements RecordComparator, RecordFilter  {
         return added;
     }
 
-    private boolean updateRecord(int id, int type, String name, String alias, String group) {
+    private boolean updateRecord(int id, int type, String name, String alias, String note) {
         boolean done = false;
 
-        byte[] data = encodeRecord(type, name, alias, group);
+        byte[] data = encodeRecord(type, name, alias, note);
         try {
             updatesStore.setRecord(id, data, 0, data.length);
             done = true;
@@ -759,7 +759,7 @@ public class ContactStore implements RecordComparator, RecordFilter  {
     public boolean hasNext() {
         // Whether there are more records left in the batch
         // enumeration
-        boolean empty = false;
+        boolean more = false;
         if (updatesEnumeration != null) {
             // Tests for a next record without consuming it
             if (!updatesEnumeration.hasNextElement()) {
@@ -767,9 +767,9 @@ public class ContactStore implements RecordComparator, RecordFilter  {
             }
         }
         if (updatesEnumeration != null) {
-            empty = true;
+            more = true;
         }        
-        return empty;
+        return more;
     }
 
     /**
@@ -794,7 +794,7 @@ public class ContactStore implements RecordComparator, RecordFilter  {
         return result;
     }
 
-    public String getMessageHistory() {
+    public String getAllContacts() {
         // Reset the messages store and return the first batch of
         // colon separated records from the names store
         String result = "";
@@ -866,38 +866,38 @@ public class ContactStore implements RecordComparator, RecordFilter  {
                                 // where type % 3 == 1, and the note is left out where type % 3 ==
                                 // 2. For example, 1 gives :1:"A":"B":"n":600, 2 gives :2:"A":600
                                 // and 0 gives :0:"A":"n":600.
-                                int messageType = di.readInt();
+                                int updateType = di.readInt();
                                 String nextRecord = di.readUTF();
                                 // Meeting the placeholder throws away the output already gathered
                                 // in this batch.
                                 if (nextRecord.equals("_&placeholder53289!")) {
                                     result = new StringBuffer("");
                                 } else {
-                                    String secondData = di.readUTF();
-                                    String thirdData = di.readUTF();
-                                    long fourthData = di.readLong();                                
+                                    String alias = di.readUTF();
+                                    String note = di.readUTF();
+                                    long time = di.readLong();                                
                                     result.append(":");
-                                    result.append(messageType);
+                                    result.append(updateType);
                                     result.append(":\"");
                                     nextRecord = 
                                         escapeQuotes(nextRecord);
                                     result.append(nextRecord);
                                     result.append("\":");
-                                    if ((messageType % 3) == 1) {
+                                    if ((updateType % 3) == 1) {
                                         result.append("\"");
-                                        secondData = 
-                                            escapeQuotes(secondData);
-                                        result.append(secondData);
+                                        alias = 
+                                            escapeQuotes(alias);
+                                        result.append(alias);
                                         result.append("\":");
                                     }
-                                    if ((messageType % 3) != 2) {
+                                    if ((updateType % 3) != 2) {
                                         result.append("\"");
-                                        thirdData = 
-                                            escapeQuotes(thirdData);
-                                        result.append(thirdData);
+                                        note = 
+                                            escapeQuotes(note);
+                                        result.append(note);
                                         result.append("\":");
                                     }
-                                    result.append(fourthData);
+                                    result.append(time);
                                 }
                             }
                         } catch (EOFException e) { result = new StringBuffer(""); }
@@ -955,67 +955,67 @@ public class ContactStore implements RecordComparator, RecordFilter  {
     private Vector parseFields() {
         Vector stringList = new Vector();
         int count = 0;
-        String keywordString;
-        String kwdString;
+        String typeString;
+        String field;
         while ((stringList != null) &&
             (pendingInput.length() > 0) &&
             (count < 5)) {
             count++;
-            int thisComma = pendingInput.indexOf (":");
+            int colonPos = pendingInput.indexOf (":");
             // Returns null when there is no colon, and also when the input starts with one,
             // because an empty type is not accepted.
-            if (thisComma <= 0) {
+            if (colonPos <= 0) {
                 // There is no colon in the whole of the UpdateString
                 // so quit parsing it now
                 stringList = null;
             } else {
-                keywordString = pendingInput.substring(0, thisComma);
-                pendingInput = pendingInput.substring(thisComma + 1);
-                stringList.addElement (keywordString);
+                typeString = pendingInput.substring(0, colonPos);
+                pendingInput = pendingInput.substring(colonPos + 1);
+                stringList.addElement (typeString);
 
                 // Now parse the first string in
-                kwdString = readField (pendingInput);
-                if (kwdString == null) {
+                field = readField (pendingInput);
+                if (field == null) {
                     stringList = null;
                 } else {
-                    stringList.addElement (kwdString);
+                    stringList.addElement (field);
                     // parsePos points at the ':' after the closing quote, so this skips past it.
                     pendingInput = pendingInput.substring(parsePos + 1);
 
                     // Only the replace types 1, 4 and 7 carry an alias. "99" fills the slot for
                     // the others, so that every entry still has four fields.
-                    if ((!keywordString.equals("1")) &&
-                           (!keywordString.equals("4")) &&
-                           (!keywordString.equals("7"))) {
+                    if ((!typeString.equals("1")) &&
+                           (!typeString.equals("4")) &&
+                           (!typeString.equals("7"))) {
                         // If the event wasn't a replace then the alias
                         // is empty
                         stringList.addElement("99");
                     } else {
-                        kwdString = readField (pendingInput);
-                        if (kwdString == null) {
+                        field = readField (pendingInput);
+                        if (field == null) {
                             return null;
                         } else {
                             pendingInput = pendingInput.substring(
                                 parsePos + 1);
-                            stringList.addElement (kwdString);
+                            stringList.addElement (field);
                         }
                     }
 
                     // If the event was a delete then the note
                     // field is empty
-                    if ((keywordString.equals("2")) ||
-                         (keywordString.equals("5")) ||
-                         (keywordString.equals("8"))) {
+                    if ((typeString.equals("2")) ||
+                         (typeString.equals("5")) ||
+                         (typeString.equals("8"))) {
                         // The delete types 2, 5 and 8 carry no note.
                         stringList.addElement ("99");
                     } else {
-                        kwdString = readField (pendingInput);
-                        if (kwdString == null) {
+                        field = readField (pendingInput);
+                        if (field == null) {
                             stringList = null;
                         } else {
                             pendingInput = pendingInput.substring(
                                 parsePos + 1);
-                            stringList.addElement (kwdString);
+                            stringList.addElement (field);
                         }
                     }
                 }

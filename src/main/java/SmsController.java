@@ -2720,7 +2720,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   if (level == 0)
   {
   initialSync = true;
-  postData = contactStore.getMessageHistory();
+  postData = contactStore.getAllContacts();
   }
   else
   {

@@ -88,7 +88,7 @@ public class ContactStoreRulesTest extends MidletHarness {
     public void initialSyncSendsEveryContactAndEmptiesMessagesAndGroups() {
         store.applyUpdates("3:\"Late\":\"Running late\":6:\"Team\":\"1\":");
         store.putRecord("A\"x", "1", false);
-        assertEquals(":0:\"A\"\"x\":\"1\":0", store.getMessageHistory());
+        assertEquals(":0:\"A\"\"x\":\"1\":0", store.getAllContacts());
         assertEquals(18, store.getMessages().size());
         assertEquals(0, store.getGroups().size());
     }
