@@ -369,8 +369,7 @@ public class ContactStore implements RecordComparator, RecordFilter  {
                 DataInputStream din = new DataInputStream(byIn);
 
                 din.readUTF();
-                String recordValue = din.readUTF();
-                value = recordValue;
+                value = din.readUTF();
 
             } catch (RecordStoreException e) { }
 		    catch (EOFException e) { }
@@ -384,9 +383,8 @@ public class ContactStore implements RecordComparator, RecordFilter  {
     public boolean putRecord(String key, String value, boolean updateLog) {
         // Writes to the names store. When updateLog is set, the change is also recorded in the
         // updates log as an add (type 0).
-        boolean written = false;
         switchStore(1);
-        written = storeRecord(key, value);
+        boolean written = storeRecord(key, value);
         saveStore(1);
         if (updateLog) {
             logUpdate(0, key, "", value);
@@ -398,10 +396,8 @@ public class ContactStore implements RecordComparator, RecordFilter  {
     public boolean addName(String key)  {
         // Writes a record with no value to the messages store. If the name already exists, nothing
         // is written.
-        boolean written = false;
-
         switchStore(2);
-        written = storeRecord(key, null);
+        boolean written = storeRecord(key, null);
         switchStore(2);
         return written;
     }
@@ -475,11 +471,9 @@ public class ContactStore implements RecordComparator, RecordFilter  {
 
     // Delete a record from the names store
     public boolean removeRecord(String key, boolean updateLog) {
-        boolean deleted = false;
-
         // Switch to names store
         switchStore(1);
-        deleted = deleteRecord(key);
+        boolean deleted = deleteRecord(key);
         saveStore(1);
 
         if (updateLog) {
@@ -489,11 +483,9 @@ public class ContactStore implements RecordComparator, RecordFilter  {
     }
 
     public boolean removeName(String key) {
-        boolean deleted = false;
-
         // Switch to messages store
         switchStore(2);
-        deleted = deleteRecord(key);
+        boolean deleted = deleteRecord(key);
         switchStore(2);
         return deleted;
     }
@@ -505,7 +497,6 @@ public class ContactStore implements RecordComparator, RecordFilter  {
         if (keyId != 0) {
             try {
                 needsRebuild = true;
-                deleted = true;
                 currentStore.deleteRecord(keyId);
             } catch (RecordStoreException e) { }
         }
@@ -1034,8 +1025,7 @@ public class ContactStore implements RecordComparator, RecordFilter  {
 
         pendingInput = batch;
       
-        Vector allFields = null;
-        allFields = parseFields();
+        Vector allFields = parseFields();
 
         while (allFields != null) {
             int position = 0;
@@ -1104,7 +1094,6 @@ public class ContactStore implements RecordComparator, RecordFilter  {
             }
             if ((pendingInput.length() > 0) &&
                 (allFields != null)) {
-                allFields = null;
                 allFields = parseFields();
             } else {
                 allFields = null;
