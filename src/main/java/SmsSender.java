@@ -212,38 +212,33 @@ public class SmsSender implements Runnable {
 				// A fresh buffer is needed because the previous one still holds the request body.
 				baos = new ByteArrayOutputStream(); // used below for a second stream
 				
-				try {
-					if (actualLength == -1) {
-						// length not known
-						actualLength = 0;
-						int ch;
+				if (actualLength == -1) {
+					// length not known
+					actualLength = 0;
+					int ch;
+					
+					// get raw input as text
+					while ((ch = is.read()) != -1) {
+						if (aborted)
+							break;
 						
-						// get raw input as text
-						while ((ch = is.read()) != -1) {
-							if (aborted)
-								break;
-							
-							baos.write((byte) ch);
-							actualLength++;
-						}
-					} else {
-						// length known
-						// get raw input and convert to string
-			        	byte[] content = new byte[(int)actualLength];
-
-			        	// A single read may return fewer bytes than the announced length, so reading
-			        	// goes on until all of them are in. A stream that ends before that has lost
-			        	// its connection.
-			        	for (int read = 0, n; read < actualLength; read += n) {
-			        		if ((n = is.read(content, read, (int) actualLength - read)) == -1)
-			        			throw new IOException();
-			        	}
-			        	
-			        	baos.write(content, 0, (int) actualLength);
+						baos.write(ch);
+						actualLength++;
 					}
-				} catch (IOException e) {
-					// A stream that breaks off is reported as an error, not as a shorter reply
-					throw e;
+				} else {
+					// length known
+					// get raw input and convert to string
+		        	byte[] content = new byte[(int)actualLength];
+
+		        	// A single read may return fewer bytes than the announced length, so reading
+		        	// goes on until all of them are in. A stream that ends before that has lost
+		        	// its connection.
+		        	for (int read = 0, n; read < actualLength; read += n) {
+		        		if ((n = is.read(content, read, (int) actualLength - read)) == -1)
+		        			throw new IOException();
+		        	}
+		        	
+		        	baos.write(content, 0, (int) actualLength);
 				}
 				
 				
@@ -268,8 +263,8 @@ public class SmsSender implements Runnable {
 			} // end of normal try block
 			
 			catch (IOException e) {
-				// The exception message doubles as the response text, which is what the retry test
-				// compares against.
+				// The exception message doubles as the response text, which is what the retry check
+				// below compares against.
 				errorResponse = e.getMessage();
 				if (errorResponse == null || errorResponse.equals(""))
 					errorResponse = "GPRS/IO Error. Connection lost while processing data.";
