@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-4, 17, 20, 22-24: start, register, password, credits, quit, version and cancel. */
+/** Start, register, password, credits, quit, version and cancel. */
 public class AccountJobsTest extends MidletHarness {
 
     @Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 6-9 and 15: sending now and later, retry, delivery reports and history. */
+/** Sending now and later, retry, delivery reports and history. */
 public class SendingJobsTest extends MidletHarness {
 
     static void toNumbers(String numbers) throws Exception {

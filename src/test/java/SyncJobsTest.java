@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 11-14 and 18: synchronising, contact details, search, groups and stored messages. */
+/** Synchronising, contact details, search, groups and stored messages. */
 public class SyncJobsTest extends MidletHarness {
 
     static void synchronise() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 5, 10, 14 (emoticons), 16, 19 and 21: the text screen's jobs that need no more of the gateway. */
+/** The text screen's work that needs no more of the gateway, emoticons included. */
 public class TextScreenJobsTest extends MidletHarness {
 
     static void compose(String text, String title) throws Exception {
