@@ -952,8 +952,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
           {
           if (contactList.getSelectedIndex() >= contactList.size()-18)
           {
-          String text = mainBox.getString() + contactList.getString(contactList.getSelectedIndex());
-          mainBox.setString(text.substring(0, Math.min(text.length(), mainBox.getMaxSize())));
+          appendText(contactList.getString(contactList.getSelectedIndex()));
 
           showMainScreen();
           clearContactList();
@@ -1036,8 +1035,7 @@ public class SmsController extends java.util.TimerTask implements CommandListene
             if (contactList.getSelectedIndex() > contactList.size()- 19)
             {
 
-            String text = mainBox.getString() + contactList.getString(contactList.getSelectedIndex());
-            mainBox.setString(text.substring(0, Math.min(text.length(), mainBox.getMaxSize())));
+            appendText(contactList.getString(contactList.getSelectedIndex()));
 
             showMainScreen();
             }
@@ -1074,6 +1072,13 @@ public class SmsController extends java.util.TimerTask implements CommandListene
   public void showMainScreen()
   {
     display.setCurrent(mainBox);
+  }
+
+  // Adds text to the end of the main text, cut to the room the text box has
+  private void appendText(String text)
+  {
+    text = mainBox.getString() + text;
+    mainBox.setString(text.substring(0, Math.min(text.length(), mainBox.getMaxSize())));
   }
 
   public void showPreferences()
